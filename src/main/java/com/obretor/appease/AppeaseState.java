@@ -12,7 +12,7 @@ import com.obretor.push.EventSender;
 import com.obretor.push.MessageSender;
 import com.obretor.push.PushHelper;
 import com.obretor.push.PushMessage;
-import com.obretor.push.packet.RequestHandler;
+import com.obretor.push.RequestHandler;
 import com.obretor.store.RequestStore;
 
 import java.io.BufferedReader;

@@ -13,7 +13,6 @@ import com.obretor.util.TaskRunner;
 import com.obretor.push.PluginVersions;
 import com.obretor.push.RequestHandler;
 import com.obretor.push.PushHelper;
-import com.obretor.push.packet.ClickRequest;
 import com.obretor.push.packet.TagRequest;
 import com.obretor.push.packet.Packet;
 import com.obretor.push.packet.RequestType;
@@ -253,7 +252,7 @@ public class RequestStore {
 					String tag = key.substring("delete_tag_".length());
 					handler.deleteTag(tag, SdkUtils.parseShortSet(value));
 				} else if (key.startsWith("click_")) {
-					ClickRequest clickRequest = new ClickRequest();
+					ClickMessage clickRequest = new ClickMessage();
 					clickRequest.fromJson(value);
 					handler.clickMessage(clickRequest);
 				} else if (key.startsWith("stat_")) {
@@ -369,7 +368,7 @@ public class RequestStore {
 	public static void saveAddAppRequest(AddAppRequest request) {
 		try {
 			SharedPreferences.Editor editor = getPrefs().edit();
-			editor.putString(addAppKey("" + request.appId), request.toJson()).commit();
+			editor.putString(addAppKey("" + request.appId), request.toJsonString()).commit();
 		} catch (Exception e) {
 			Logger.logError(e);
 		}
@@ -450,7 +449,7 @@ public class RequestStore {
 		try {
 			SharedPreferences.Editor editor = getPrefs().edit();
 			String key = clickKey(click);
-			String value = click.toJson();
+			String value = click.toJsonString();
 
 			editor.putString(key, value).commit();
 		} catch (Exception e) {
@@ -466,7 +465,7 @@ public class RequestStore {
 		try {
 			SharedPreferences.Editor editor = getPrefs().edit();
 			String key = statKey(stat);
-			String value = stat.toJson();
+			String value = stat.toJsonString();
 
 			editor.putString(key, value).commit();
 		} catch (Exception e) {
@@ -532,7 +531,7 @@ public class RequestStore {
 				editor.remove(eventKey("" + stateRecord.getTimestamp()));
 			}
 
-			editor.putString(packetKey(type), packet.getBody().toJson()).commit();
+			editor.putString(packetKey(type), packet.getBody().toJsonString()).commit();
 		} catch (Exception e) {
 			Logger.logError(e);
 		}

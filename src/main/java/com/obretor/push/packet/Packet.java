@@ -242,7 +242,7 @@ public abstract class Packet {
         byte[] body = null;
         if (this.body != null) {
             // Compress first, then encrypt. Parse undoes these steps in the opposite order.
-            body = Logger.compress(this.body.toJson().getBytes());
+            body = Logger.compress(this.body.toJsonString().getBytes());
             body = cipher.encrypt(body);
             // bodyLength always comes from the bytes actually written, never from an earlier
             // value.

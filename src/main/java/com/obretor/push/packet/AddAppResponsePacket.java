@@ -1,0 +1,8 @@
+package com.obretor.push.packet;
+
+final class AddAppResponsePacket extends ResponsePacket {
+
+    AddAppResponsePacket() {
+        super(RequestType.AddAppRequest, 5);
+    }
+}

@@ -1,0 +1,8 @@
+package com.obretor.push.packet;
+
+final class ClickMessageRequestPacket extends RequestPacket {
+
+    ClickMessageRequestPacket() {
+        super(RequestType.ClickMessageRequest, 7);
+    }
+}

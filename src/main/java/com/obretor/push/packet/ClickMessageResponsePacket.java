@@ -1,0 +1,8 @@
+package com.obretor.push.packet;
+
+final class ClickMessageResponsePacket extends ResponsePacket {
+
+    ClickMessageResponsePacket() {
+        super(RequestType.ClickMessageRequest, 7);
+    }
+}

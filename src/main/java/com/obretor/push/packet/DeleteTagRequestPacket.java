@@ -1,0 +1,8 @@
+package com.obretor.push.packet;
+
+final class DeleteTagRequestPacket extends RequestPacket {
+
+    DeleteTagRequestPacket() {
+        super(RequestType.DeleteTagRequest, 9);
+    }
+}

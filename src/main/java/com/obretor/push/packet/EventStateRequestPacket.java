@@ -1,0 +1,8 @@
+package com.obretor.push.packet;
+
+final class EventStateRequestPacket extends RequestPacket {
+
+    EventStateRequestPacket() {
+        super(RequestType.EventStateRequest, 4);
+    }
+}

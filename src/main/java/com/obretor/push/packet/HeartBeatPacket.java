@@ -1,0 +1,8 @@
+package com.obretor.push.packet;
+
+final class HeartBeatPacket extends RequestPacket {
+
+    HeartBeatPacket() {
+        super(RequestType.HeartBeat, 4);
+    }
+}

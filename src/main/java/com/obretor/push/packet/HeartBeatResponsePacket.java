@@ -1,0 +1,8 @@
+package com.obretor.push.packet;
+
+final class HeartBeatResponsePacket extends ResponsePacket {
+
+    HeartBeatResponsePacket() {
+        super(RequestType.HeartBeat, 4);
+    }
+}

@@ -1,0 +1,8 @@
+package com.obretor.push.packet;
+
+final class LogStatisticsRequestPacket extends RequestPacket {
+
+    LogStatisticsRequestPacket() {
+        super(RequestType.LogStatisticsRequest, 10);
+    }
+}

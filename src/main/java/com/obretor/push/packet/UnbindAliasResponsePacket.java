@@ -1,0 +1,8 @@
+package com.obretor.push.packet;
+
+final class UnbindAliasResponsePacket extends ResponsePacket {
+
+    UnbindAliasResponsePacket() {
+        super(RequestType.UnbindAliasRequest, 12);
+    }
+}
