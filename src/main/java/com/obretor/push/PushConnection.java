@@ -161,6 +161,10 @@ public final class PushConnection implements RequestHandler, EventSender, StateC
     @Override
     public void onRequestDone(Object packet) {
         if (((Packet) packet).getType() == RequestType.LoginRequest) {
+            // every queued request is in the store too, and comes back with it
+            synchronized (this) {
+                queue.clear();
+            }
             RequestStore.replayStoredRequests(this);
             AppeaseState.sendStateDataToServer(this);
         }
