@@ -9,7 +9,11 @@ import android.webkit.WebViewClient;
  */
 final class WebClient extends WebViewClient {
 
+    /**
+     * The screen's links need nothing from the screen itself.
+     */
     WebClient(RichpushActivityImpl activity) {
+        super();
     }
 
     @Override
