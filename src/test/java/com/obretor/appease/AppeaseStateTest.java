@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import com.obretor.SdkTestSupport;
 import com.obretor.log.Logger;
-import com.obretor.push.PushHelper;
 import com.obretor.stub.PushServer;
 
 import java.io.File;
@@ -29,19 +28,16 @@ public class AppeaseStateTest {
 
     @Test
     public void statesReachTheHostFileAndTheServerWithTheirCounts() throws Exception {
+        SdkTestSupport.startOffline();
+        assertTrue(AppeaseState.sendStateDataToHost(context, "launch", 5, 1));
+        assertTrue(AppeaseState.sendStateDataToHost(context, "launch", 5, 1));
+        assertTrue(AppeaseState.sendStateDataToHost(context, "share", 5, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        File[] files = context.getFilesDir().listFiles(f -> f.getName().matches("\\d+"));
+        assertEquals(1, files.length);
+        assertTrue(files[0].length() > 0);
+
         try (PushServer server = new PushServer(0)) {
-            SdkTestSupport.startOffline();
-            SdkTestSupport.start(server.getPort());
-            await("login", () -> PushHelper.getSessionId() != 0);
-
-            assertTrue(AppeaseState.sendStateDataToHost(context, "launch", 5, 1));
-            assertTrue(AppeaseState.sendStateDataToHost(context, "launch", 5, 1));
-            assertTrue(AppeaseState.sendStateDataToHost(context, "share", 5, 1));
-            shadowOf(Looper.getMainLooper()).idle();
-            File[] files = context.getFilesDir().listFiles(f -> f.getName().matches("\\d+"));
-            assertEquals(1, files.length);
-            assertTrue(files[0].length() > 0);
-
             SdkTestSupport.start(server.getPort());
             await("event state", () -> server.received.stream().anyMatch(p -> p.startsWith("4 ")
                     && p.contains("\"key\":\"launch\",\"counts\":{\"1\":2}")
