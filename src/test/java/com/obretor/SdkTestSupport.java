@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class SdkTestSupport {
 
-    public static AppInfo app() {
+    private static AppInfo app() {
         AppInfo app = new AppInfo();
         app.appId = 7;
         app.appKey = "key7";
