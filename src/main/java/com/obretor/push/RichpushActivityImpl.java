@@ -92,22 +92,22 @@ public class RichpushActivityImpl implements View.OnClickListener,
                 int bkgId = this.activity.getResources().getIdentifier("infoflow_bkg", "color", this.activity.getPackageName());
                 if (bkgId != 0) {
                     this.rootLayout.setBackgroundResource(bkgId);
-                    titleText.setText(richpushData.headerTitle);
-                    if (2 == richpushData.listStyle) {
-                        this.listView.setVisibility(0);
-                        List<Logger> models = richpushData.articles;
-                        this.listView.setAdapter(new ArticleListAdapter(this.activity, models));
-                        this.listView.setOnItemClickListener(this);
-                    } else {
-                        this.style2Layout.setVisibility(0);
-                        List<Logger> models = richpushData.articles;
-                        if (!models.isEmpty() && models.get(0) != null) {
-                            Logger article1 = models.get(0);
-                            infoflowTitle.setText(article1.title);
-                            infoflowContent.setText(article1.summary);
-                            Bitmap bmp = BitmapFactory.decodeFile(article1.imagePath);
-                            this.infoflowImage.setImageBitmap(bmp);
-                        }
+                }
+                titleText.setText(richpushData.headerTitle);
+                if (2 == richpushData.listStyle) {
+                    this.listView.setVisibility(0);
+                    List<Logger> models = richpushData.articles;
+                    this.listView.setAdapter(new ArticleListAdapter(this.activity, models));
+                    this.listView.setOnItemClickListener(this);
+                } else {
+                    this.style2Layout.setVisibility(0);
+                    List<Logger> models = richpushData.articles;
+                    if (!models.isEmpty() && models.get(0) != null) {
+                        Logger article1 = models.get(0);
+                        infoflowTitle.setText(article1.title);
+                        infoflowContent.setText(article1.summary);
+                        Bitmap bmp = BitmapFactory.decodeFile(article1.imagePath);
+                        this.infoflowImage.setImageBitmap(bmp);
                     }
                 }
                 break;
@@ -388,8 +388,8 @@ public class RichpushActivityImpl implements View.OnClickListener,
         if (articles.isEmpty()) {
             return;
         }
-        articles.get(position);
-        if (articles == null) {
+        Logger article = articles.get(position);
+        if (article == null) {
             return;
         }
         Intent intent = new Intent();

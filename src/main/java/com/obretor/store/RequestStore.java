@@ -83,13 +83,13 @@ public class RequestStore {
 	public static void checkUpdate(boolean force) {
 		try {
 			boolean needCheck = true;
-			Logger.log("update_sdk", "checkUpdate force=" + false);
+			Logger.log("update_sdk", "checkUpdate force=" + force);
 			long latest = PluginVersions.getLastCheckTime(PushHelper.getContext());
 			if (latest == 0L) {
 				Logger.log("update_sdk", "needCheckUpdate latest=null need check");
 			} else {
 				long now = System.currentTimeMillis();
-				if (SdkUtils.isCheckedRecently(latest, now)) {
+				if (!force && SdkUtils.isCheckedRecently(latest, now)) {
 					needCheck = false;
 				}
 				Logger.log("update_sdk", "needCheckUpdate latest=" + formatTime(latest) + " now=" + formatTime(now) + " needCheck=" + needCheck);
@@ -286,8 +286,11 @@ public class RequestStore {
 		File file = PushHelper.getContext().getFileStreamPath(fileName);
 
 		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-		out.write(data);
-		out.close();
+		try {
+			out.write(data);
+		} finally {
+			out.close();
+		}
 
 		return file;
 	}
