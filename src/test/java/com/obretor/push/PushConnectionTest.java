@@ -67,7 +67,7 @@ public class PushConnectionTest {
         connection.addTag("news", SdkUtils.parseShortSet("1,2"));
         connection.bindAlias("alice", "t1");
         await("bind alias", () -> received("11 ", "alice"));
-        assertTrue(received("8 ", "\"tag\":\"news\""));
+        await("add tag", () -> received("8 ", "\"tag\":\"news\""));
         await("empty store", () -> RequestStore.getAllAsJson().equals("{}"));
     }
 
