@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 public final class PushPreferences {
 
     static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("com.obretor.push", 0);
+        return context.getSharedPreferences("com.obretor.push", Context.MODE_PRIVATE);
     }
 
     /**

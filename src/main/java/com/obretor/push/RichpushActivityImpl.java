@@ -14,6 +14,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -86,36 +87,36 @@ public class RichpushActivityImpl implements View.OnClickListener,
         Logger.log("RichpushActivityImpl", "dispatchRichpushEvent is start!, richpushData.mClickActionTyp is " + ClickActionType.fromCode(clickActionType));
         switch (ClickActionType.fromCode(clickActionType)) {
             case RICHPUSH_INFOMATION:
-                this.activity.requestWindowFeature(1);
+                this.activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 initViews();
-                titleLayout.setVisibility(0);
+                titleLayout.setVisibility(View.VISIBLE);
                 int bkgId = this.activity.getResources().getIdentifier("infoflow_bkg", "color", this.activity.getPackageName());
                 if (bkgId != 0) {
                     this.rootLayout.setBackgroundResource(bkgId);
                 }
                 titleText.setText(richpushData.headerTitle);
                 if (2 == richpushData.listStyle) {
-                    this.listView.setVisibility(0);
+                    this.listView.setVisibility(View.VISIBLE);
                     List<Logger> models = richpushData.articles;
                     this.listView.setAdapter(new ArticleListAdapter(this.activity, models));
                     this.listView.setOnItemClickListener(this);
                 } else {
-                    this.style2Layout.setVisibility(0);
+                    this.style2Layout.setVisibility(View.VISIBLE);
                     List<Logger> models = richpushData.articles;
                     if (!models.isEmpty() && models.get(0) != null) {
-                        Logger article1 = models.get(0);
-                        infoflowTitle.setText(article1.title);
-                        infoflowContent.setText(article1.summary);
-                        Bitmap bmp = BitmapFactory.decodeFile(article1.imagePath);
+                        Logger firstArticle = models.get(0);
+                        infoflowTitle.setText(firstArticle.title);
+                        infoflowContent.setText(firstArticle.summary);
+                        Bitmap bmp = BitmapFactory.decodeFile(firstArticle.imagePath);
                         this.infoflowImage.setImageBitmap(bmp);
                     }
                 }
                 break;
             case RICHPUSH_INFOMATION_CUSTOM_ARTICLE:
-                this.activity.requestWindowFeature(1);
+                this.activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 initViews();
-                this.titleLayout.setVisibility(0);
-                this.articleScrollView.setVisibility(0);
+                this.titleLayout.setVisibility(View.VISIBLE);
+                this.articleScrollView.setVisibility(View.VISIBLE);
                 titleText.setText(richpushData.headerTitle);
                 int filePosition = this.activity.getIntent().getIntExtra("RICHPUSH_ARTICLE_POSITION", 0);
                 Logger article = richpushData.articles.get(filePosition);
@@ -151,12 +152,12 @@ public class RichpushActivityImpl implements View.OnClickListener,
                 this.rootLayout.setLayoutParams(lp);
 
                 if (1 == richpushData.dialogStyle) {
-                    this.dialog1Layout.setVisibility(0);
+                    this.dialog1Layout.setVisibility(View.VISIBLE);
                     Bitmap bmp = BitmapFactory.decodeFile(richpushData.imagePath);
                     dialog1Message.setText(richpushData.title);
                     this.dialogImage.setImageBitmap(bmp);
                 } else {
-                    this.dialog2Layout.setVisibility(0);
+                    this.dialog2Layout.setVisibility(View.VISIBLE);
                     Bitmap bmp = BitmapFactory.decodeFile(richpushData.imagePath);
                     this.dialog2Image.setImageBitmap(bmp);
                     this.dialogButton.setText(richpushData.title);
@@ -164,7 +165,7 @@ public class RichpushActivityImpl implements View.OnClickListener,
                 }
                 break;
             case RICHPUSH_LANDINGPAGE:
-                this.activity.requestWindowFeature(1);
+                this.activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 initViews();
                 this.landingPageLayout.setVisibility(View.VISIBLE);
                 messageText.setText(richpushData.title);
@@ -174,16 +175,16 @@ public class RichpushActivityImpl implements View.OnClickListener,
                 this.handler.postDelayed(new LandingPageTimeout(this,
                         richpushData), this.delayMillis);
                 if (richpushData.showSkip == 1) {
-                    this.skipText.setVisibility(0);
+                    this.skipText.setVisibility(View.VISIBLE);
                     this.countdownMillis = this.delayMillis;
                     skipText.setText(" " + (countdownMillis / 1000) + " 跳过 ");
                     tickCountdown();
                 } else {
-                    this.skipText.setVisibility(Button.GONE);
+                    this.skipText.setVisibility(View.GONE);
                 }
                 break;
             case RICHPUSH_URL:
-                this.activity.requestWindowFeature(1);
+                this.activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 initViews();
                 titleText.setText("");
                 this.titleLayout.setVisibility(View.VISIBLE);
@@ -308,7 +309,7 @@ public class RichpushActivityImpl implements View.OnClickListener,
         boolean isCustomArticle = this.activity.getIntent().getBooleanExtra("RICHPUSH_ARTICLE_STYLE", false);
         ClickActionType actionType;
         if (isCustomArticle) {
-            actionType = ClickActionType.fromCode(ClickActionType.RICHPUSH_INFOMATION_CUSTOM_ARTICLE.getCode());
+            actionType = ClickActionType.RICHPUSH_INFOMATION_CUSTOM_ARTICLE;
         } else {
             actionType = ClickActionType.fromCode(clickActionType);
         }

@@ -342,7 +342,7 @@ public class RequestStore {
 		RequestStore requestStore = getInstance();
 		if (requestStore.prefs == null) {
 			Context context = PushHelper.getContext();
-			requestStore.prefs = context == null ? null : context.getSharedPreferences("com.obretor.requests", 0);
+			requestStore.prefs = context == null ? null : context.getSharedPreferences("com.obretor.requests", Context.MODE_PRIVATE);
 		}
 
 		return requestStore.prefs;

@@ -73,7 +73,7 @@ public final class SdkUtils {
      * Made on first use and kept in preferences.
      */
     public static synchronized String getClientId(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("com.obretor.push", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obretor.push", Context.MODE_PRIVATE);
         String clientId = prefs.getString("client_id", null);
         if (clientId == null) {
             clientId = UUID.randomUUID().toString();
