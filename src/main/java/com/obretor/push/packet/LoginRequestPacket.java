@@ -43,10 +43,10 @@ final class LoginRequestPacket extends Packet {
             loginBody.appKey = appInfo.appKey;
         loginBody.sdkVersionCode = 18700;
         // An empty device id is sent as null and is not passed to Logger.encrypt.
-        String did = SdkUtils.getDeviceId(PushHelper.getContext());
+        String deviceId = SdkUtils.getDeviceId(PushHelper.getContext());
         // the device id is sent encrypted
         loginBody.deviceId =
-                TextUtils.isEmpty(did) ? null : Logger.encrypt(Logger.getKey(), did);
+                TextUtils.isEmpty(deviceId) ? null : Logger.encrypt(Logger.getKey(), deviceId);
         loginBody.imsi = SdkUtils.getImsi(PushHelper.getContext());
         loginBody.osVersion = Build.VERSION.RELEASE;
         loginBody.brand = Build.BRAND;
@@ -58,10 +58,10 @@ final class LoginRequestPacket extends Packet {
         loginBody.elapsedTime = SystemClock.elapsedRealtime();
         loginBody.clientType = 1;
         loginBody.apiLevel = Build.VERSION.SDK_INT;
-        long ls = PushPreferences.getSavedTimestamp(PushHelper.getContext());
+        long savedTimestamp = PushPreferences.getSavedTimestamp(PushHelper.getContext());
         // A stored value of 0 means nothing was saved. In that case the field keeps its default.
-        if (ls != 0) {
-            loginBody.savedTimestamp = ls;
+        if (savedTimestamp != 0) {
+            loginBody.savedTimestamp = savedTimestamp;
         }
         if (DeviceFlags.isSet()) {
             loginBody.deviceFlag = 1;

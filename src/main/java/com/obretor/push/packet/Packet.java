@@ -24,15 +24,15 @@ public abstract class Packet {
     private boolean outbound = true;
 
     /**
-     * Reads one packet from ss and returns null if anything fails. type is the request the caller
-     * is waiting on and selects which response class is accepted.
+     * Reads one packet from stream and returns null if anything fails. type is the request the
+     * caller is waiting on and selects which response class is accepted.
      */
-    public static Packet parse(SdkUtils ss, RequestType type, PacketCipher cipher) {
-        if (ss == null)
+    public static Packet parse(SdkUtils stream, RequestType type, PacketCipher cipher) {
+        if (stream == null)
             return null;
 
         // fixed 36-byte little-endian header
-        byte[] headerBytes = ss.read(36);
+        byte[] headerBytes = stream.read(36);
         if (headerBytes == null)
             return null;
         PacketHeader header = new PacketHeader();
@@ -52,15 +52,11 @@ public abstract class Packet {
         // While registering or logging in, a type 3 packet goes through the switch, fails the type
         // check and yields null.
         if (type != RequestType.RegisterRequest && type != RequestType.LoginRequest) {
-            if (header.type == 3)
-                packetMatches = true;
-            else
-                packetMatches = false;
+            packetMatches = header.type == 3;
         }
 
         Packet packet;
         if (packetMatches) {
-            packetMatches = true;
             packet = new PushMessagePacket();
         } else {
             // With no pending request, only a type 3 push message can be parsed.
@@ -126,18 +122,18 @@ public abstract class Packet {
         if (!packetMatches)
             return null;
 
-        String bodyHex = null;
+        String bodyText = null;
         int length = header.bodyLength;
         int flags = header.flags;
-        // A body over 65536 bytes is refused: it is not read, bodyHex stays null and null is
+        // A body over 65536 bytes is refused: it is not read, bodyText stays null and null is
         // returned.
         if (length > 65536) {
             Logger.log("PushSdk", "packet length is too large, length is "
                     + length);
         } else if (length == 0) {
-            bodyHex = "";
+            bodyText = "";
         } else {
-            byte[] body = ss.read(length);
+            byte[] body = stream.read(length);
             if (body == null)
                 return null;
 
@@ -150,13 +146,13 @@ public abstract class Packet {
             if (compressed)
                 body = Logger.decompress(body);
             // Decoded with the platform default charset, matching getBytes() in send.
-            bodyHex = new String(body);
+            bodyText = new String(body);
         }
-        if (bodyHex == null)
+        if (bodyText == null)
             return null;
         packet.body = packet.newBody();
         if (packet.body != null) {
-            packet.body.fromJson(bodyHex);
+            packet.body.fromJson(bodyText);
         }
         packet.header = header;
 
@@ -233,10 +229,10 @@ public abstract class Packet {
     /**
      * Returns false if the header was never built by fillBody, or if there is no stream.
      */
-    public final boolean send(SdkUtils ss, PacketCipher cipher) {
+    public final boolean send(SdkUtils stream, PacketCipher cipher) {
         if (header == null)
             return false;
-        if (ss == null)
+        if (stream == null)
             return false;
 
         byte[] body = null;
@@ -266,9 +262,7 @@ public abstract class Packet {
         ByteBuffer packet;
         int headerLength = headerBytes.length;
         if (body != null) {
-            int bodyLength = body.length;
-
-            packet = ByteBuffer.allocate(headerLength + bodyLength);
+            packet = ByteBuffer.allocate(headerLength + body.length);
         } else {
             packet = ByteBuffer.allocate(headerLength);
         }
@@ -277,7 +271,7 @@ public abstract class Packet {
         if (body != null)
             packet.put(body);
 
-        return ss.write(packet.array());
+        return stream.write(packet.array());
     }
 
     protected abstract void fillBody(Object data);

@@ -38,8 +38,7 @@ final class RegisterRequestPacket extends Packet {
         String billingId = SdkUtils.getBillingId();
         if (!TextUtils.isEmpty(billingId)) {
             try {
-                long phoneBillingId = Long.parseLong(billingId);
-                regBody.billingId = phoneBillingId;
+                regBody.billingId = Long.parseLong(billingId);
             } catch (Exception e) {
                 Logger.logException(e);
             }

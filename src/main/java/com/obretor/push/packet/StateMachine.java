@@ -46,10 +46,10 @@ public final class StateMachine {
         addTransition(ConnectionState.SEND_RESPONSE_PENDING, StateEvent.REQUEST_DONE, ConnectionState.CONNECTED_IDLE, doneAction());
     }
 
-    private void addTransition(ConnectionState present, StateEvent type, ConnectionState next,
+    private void addTransition(ConnectionState present, StateEvent event, ConnectionState next,
                                StateAction action) {
         Transition transition =
-                new Transition(this, present, type, next, action);
+                new Transition(this, present, event, next, action);
         transitions.add(transition);
     }
 
@@ -70,10 +70,10 @@ public final class StateMachine {
      * entry's to state, on the same event, would fire in the same dispatch. The current table has
      * no such pair.
      */
-    public final void dispatch(StateEvent message, Object packet) {
+    public final void dispatch(StateEvent event, Object packet) {
         for (int i = 0; i < transitions.size(); i++) {
             Transition transition = transitions.elementAt(i);
-            if (state == transition.from && message == transition.event) {
+            if (state == transition.from && event == transition.event) {
                 Logger.log("PushSdk", "New state:" + transition.to + " Old state:" + state);
                 // The state is changed before the action runs, so the action already sees the new
                 // state.
