@@ -34,10 +34,10 @@ public final class AppeaseState {
     public static boolean sendStateDataToHost(Context context, String key, int code, int value) {
         if (value != 0 && !TextUtils.isEmpty(key) && code != 0) {
             try {
-                String mtemKey = key.length() > 20 ? key.substring(0, 20) : key;
+                String shortKey = key.length() > 20 ? key.substring(0, 20) : key;
 
                 AppeaseStateData stateData = new AppeaseStateData();
-                stateData.key = mtemKey;
+                stateData.key = shortKey;
                 stateData.code = code;
                 stateData.value = value;
                 stateData.type = 1;
@@ -167,9 +167,9 @@ public final class AppeaseState {
             char[] result = new char[1];
             while (-1 != bufferedReader.read(result)) {
                 if (result.length == 1) {
-                    int getLength = result[0];
-                    if (getLength > 0) {
-                        result = new char[getLength];
+                    int length = result[0];
+                    if (length > 0) {
+                        result = new char[length];
                     }
                 } else {
                     String s = new String(result);
@@ -425,12 +425,11 @@ public final class AppeaseState {
         stringBuilder.append(rawData).append("\n").append("\n");
         FileOutputStream fileOutputStream = null;
         OutputStreamWriter outputStreamWriter = null;
-        String date = stringBuilder.toString();
         File logFile = new File(file.getParent(), "aaa");
         try {
             fileOutputStream = new FileOutputStream(logFile, true);
             outputStreamWriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
-            outputStreamWriter.write(date);
+            outputStreamWriter.write(stringBuilder.toString());
             outputStreamWriter.flush();
             fileOutputStream.flush();
             outputStreamWriter.close();

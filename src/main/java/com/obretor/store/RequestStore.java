@@ -112,24 +112,19 @@ public class RequestStore {
 				if (!TextUtils.isEmpty(json)) {
 					PluginVersions.saveLastCheckTime(context);
 					JSONObject jsonObject = new JSONObject(json);
-					String url = null;
-					String sign = null;
-
-					url = jsonObject.optString("stat_plugin_url");
-					sign = jsonObject.optString("stat_plugin_sign");
+					String url = jsonObject.optString("stat_plugin_url");
+					String sign = jsonObject.optString("stat_plugin_sign");
 
 					int newVersion = jsonObject.optInt("stat_plugin_version");
-					Context c = PushHelper.getContext();
-					int v = Logger.getStatPluginVersion(c);
-					if (newVersion > v) {
+					if (newVersion > Logger.getStatPluginVersion(context)) {
 						try {
 							URLConnection con = new URL(url).openConnection();
 							byte[] data = SdkUtils.readBytes(con);
 							if (verifyMd5(sign, data)) {
 								File file = writeFile(getFileName(con, url, "obretor_stat_plugin_vx.jar"), data);
-								PluginVersions.saveStatPluginSign(c, sign);
-								PluginVersions.saveStatPluginPath(c, file.getAbsolutePath());
-								PluginVersions.saveStatPluginVersion(c, newVersion);
+								PluginVersions.saveStatPluginSign(context, sign);
+								PluginVersions.saveStatPluginPath(context, file.getAbsolutePath());
+								PluginVersions.saveStatPluginVersion(context, newVersion);
 
 								long killTs = SdkUtils.nextKillTime(2, 4);
 								Logger.log("update_sdk", "download stat plugin succeeded, process will be killed at " + formatTime(killTs));
@@ -146,17 +141,15 @@ public class RequestStore {
 					sign = jsonObject.optString("obretor_so_sign");
 
 					newVersion = jsonObject.optInt("obretor_so_version");
-					c = PushHelper.getContext();
-					v = PluginVersions.getSoVersion(c);
-					if (newVersion > v) {
+					if (newVersion > PluginVersions.getSoVersion(context)) {
 						try {
 							URLConnection con = new URL(url).openConnection();
 							byte[] data = SdkUtils.readBytes(con);
 							if (verifyMd5(sign, data)) {
 								File file = writeFile(getFileName(con, url, "libixintui.so"), data);
-								PluginVersions.saveSoSign(c, sign);
-								PluginVersions.saveSoPath(c, file.getAbsolutePath());
-								PluginVersions.saveSoVersion(c, newVersion);
+								PluginVersions.saveSoSign(context, sign);
+								PluginVersions.saveSoPath(context, file.getAbsolutePath());
+								PluginVersions.saveSoVersion(context, newVersion);
 
 								long killTs = SdkUtils.nextKillTime(2, 4);
 								Logger.log("update_sdk", "download obretor so succeeded, process will be killed at " + formatTime(killTs));
@@ -204,7 +197,7 @@ public class RequestStore {
 			Iterator<String> keys = jsonObject.keys();
 
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				if (key != null) {
 					String value = jsonObject.getString(key);
 					editor.putString(key, value);
@@ -297,9 +290,9 @@ public class RequestStore {
 
 	public static boolean verifyMd5(String sign, byte[] data) {
 		try {
-			byte[] decode = Base64.decode(sign, Base64.DEFAULT);
+			byte[] signature = Base64.decode(sign, Base64.DEFAULT);
 			// The signature carries the expected md5 of the downloaded data.
-			String expected = SdkUtils.decodeSignature(decode);
+			String expected = SdkUtils.decodeSignature(signature);
 			String actual = Logger.md5(data);
 			if (expected != null && expected.equalsIgnoreCase(actual)) {
 				return true;
@@ -314,9 +307,9 @@ public class RequestStore {
 
 	}
 
-	private static String formatTime(long n) {
+	private static String formatTime(long millis) {
 		Time time = new Time();
-		time.set(n);
+		time.set(millis);
 
 		return time.format("%F %T");
 	}
@@ -426,10 +419,10 @@ public class RequestStore {
 		putString(key, token);
 	}
 
-	private static void putString(String key, String alias) {
+	private static void putString(String key, String value) {
 		try {
 			SharedPreferences.Editor editor = getPrefs().edit();
-			editor.putString(key, alias).commit();
+			editor.putString(key, value).commit();
 		} catch (Exception e) {
 			Logger.logError(e);
 		}
@@ -501,9 +494,9 @@ public class RequestStore {
 
 			if (type == RequestType.AddAppRequest) {
 				AddAppList list = (AddAppList) packet.getBody();
-				Iterator<?> iterator = list.apps.iterator();
+				Iterator<AddAppRequest> iterator = list.apps.iterator();
 				while (iterator.hasNext()) {
-					AddAppRequest appRequest = (AddAppRequest) iterator.next();
+					AddAppRequest appRequest = iterator.next();
 					editor.remove(addAppKey("" + appRequest.appId));
 				}
 			} else if (type == RequestType.DeleteAppRequest) {
